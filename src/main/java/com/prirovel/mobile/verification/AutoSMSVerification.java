@@ -15,6 +15,9 @@ import java.io.UnsupportedEncodingException;
 import java.security.DigestException;
 import java.security.NoSuchAlgorithmException;
 
+import com.prirovel.mobile.verification.RestClient.Initiation;
+import com.prirovel.mobile.verification.RestClient.SmsInitiation;
+
 import org.apache.http.HttpException;
 import org.json.JSONException;
 

@@ -13,6 +13,9 @@ import java.lang.reflect.Method;
 import java.security.DigestException;
 import java.security.NoSuchAlgorithmException;
 
+import com.prirovel.mobile.verification.RestClient.Initiation;
+import com.prirovel.mobile.verification.RestClient.VoiceInitiation;
+
 import org.apache.http.HttpException;
 import org.json.JSONException;
 

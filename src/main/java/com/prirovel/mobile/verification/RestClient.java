@@ -271,10 +271,10 @@ class RestClient {
 			int networkType) throws IOException, HttpException, JSONException {
 
 		HashMap<String,String> params = new HashMap<String,String>();
-		params.put("customer_id", requestToken.customerId);
+		params.put("customer_id", requestToken.issuer);
 		params.put("start_id", startId);
 		params.put("phone_number", Verification.normalizePhoneNumber(phoneNumber));
-		params.put("jwt", requestToken.jwt);
+		params.put("jwt", requestToken.rawToken);
 		params.put("network_type", Integer.toString(networkType));
 
         HashMap<String,String> headers = new HashMap<String,String>();
@@ -300,10 +300,10 @@ class RestClient {
 			int networkType) throws IOException, HttpException, JSONException {
 
 		HashMap<String,String> params = new HashMap<String,String>();
-		params.put("customer_id", requestToken.customerId);
+		params.put("customer_id", requestToken.issuer);
 		params.put("start_id", startId);
 		params.put("phone_number", Verification.normalizePhoneNumber(phoneNumber));
-		params.put("jwt", requestToken.jwt);
+		params.put("jwt", requestToken.rawToken);
 		params.put("network_type", Integer.toString(networkType));
 
 
@@ -330,10 +330,10 @@ class RestClient {
 			int networkType) throws IOException, HttpException, JSONException {
 		
 		HashMap<String,String> params = new HashMap<String,String>();
-		params.put("customer_id", requestToken.customerId);
+		params.put("customer_id", requestToken.issuer);
 		params.put("start_id", startId);
 		params.put("phone_number", Verification.normalizePhoneNumber(phoneNumber));
-		params.put("jwt", requestToken.jwt);
+		params.put("jwt", requestToken.rawToken);
 		params.put("network_type", Integer.toString(networkType));
 
         HashMap<String,String> headers = new HashMap<String,String>();

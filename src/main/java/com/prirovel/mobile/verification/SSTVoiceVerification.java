@@ -328,7 +328,7 @@ public class SSTVoiceVerification extends Verification {
                             try {
                                 FinalizeRecord rec = new FinalizeRecord(context, tManager);
                                 RestClient.finalizeVoiceUnknown(
-                                    context, activeRequestToken.token, initiation.initiateId,
+                                    context, activeRequestToken.issuer, initiation.initiateId,
                                     rec.sdkVersion, rec.deviceId, rec.appName, rec.appVersion, rec.osBuildNumber, rec.osVersion, rec.carrier);
                             } catch (JSONException e) {
                                 EncryptedLogger.logDebug(TAG2, "", e);
@@ -356,7 +356,7 @@ public class SSTVoiceVerification extends Verification {
         try {
             EncryptedLogger.logDebug(TAG2, "$MSG56");
             result = RestClient.finalizeVoiceSst(
-                context, activeRequestToken.token, initiateResponse.initiateId, verificationCode,
+                context, activeRequestToken.issuer, initiateResponse.initiateId, verificationCode,
                 rec.sdkVersion, rec.deviceId, rec.appName, rec.appVersion, rec.osBuildNumber, rec.osVersion, rec.carrier);
         } catch (HttpException e) {
             EncryptedLogger.logDebug(TAG2, "$MSG57", e);

@@ -310,7 +310,7 @@ public abstract class Verification {
             boolean startStageSucceeded = false;
             try {
                 notifyStageStart(VerificationStage.START);
-                startResponse = RestClient.startVerification(context, activeRequestToken.token);
+                startResponse = RestClient.startVerification(context, activeRequestToken.issuer);
                 // A null response counts as failure even without an exception.
                 startStageSucceeded = startResponse != null;
             } catch (JSONException e) {
@@ -400,7 +400,7 @@ public abstract class Verification {
 
             boolean finalizeStageSucceeded = false;
             try {
-                RestClient.FinalizeResult result = RestClient.finalizeVerification(context, activeRequestToken.token, initiateResponse.initiateId, verificationCode,
+                RestClient.FinalizeResult result = RestClient.finalizeVerification(context, activeRequestToken.issuer, initiateResponse.initiateId, verificationCode,
                         r.sdkVersion,
                         r.deviceId,
                         r.appName,
