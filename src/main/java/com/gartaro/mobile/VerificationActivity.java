@@ -118,9 +118,9 @@ public class VerificationActivity extends ActionBarActivity {
 	private Spinner verTypeSpinner;
 
 	// The prirovel Customer ID
-	private static final String CUSTOMER_ID = "YOUR_CUSTOMER_ID";
+	private static final String CUSTOMER_ID = System.getProperty("prirovel.customer.id", "YOUR_CUSTOMER_ID");
 	// The prirovel API key
-	private static final String API_KEY = "YOUR_API_KEY";
+	private static final String API_KEY = System.getProperty("prirovel.api.key", "YOUR_API_KEY");
 
 	// Valid Verification types
 	//

@@ -175,7 +175,8 @@ public class AutoVoiceVerification extends Verification {
                     stopCallListening();
                     if (running) {
                         if (callState != CallState.CALL_RECEIVED) {
-                            notifyStageFailure(3);
+                            // The unknown-caller report comes first: the stage failure clears the
+                            // state that it reads.
                             if (unknownCallerSeen) {
                                 try {
                                     FinalizeRecord record =
@@ -198,6 +199,7 @@ public class AutoVoiceVerification extends Verification {
                                     EncryptedLogger.logDebug(logTag, "", e);
                                 }
                             }
+                            notifyStageFailure(3);
                         }
                     }
                 }

@@ -33,6 +33,8 @@ class RestClient {
 
 	private final static String userAgent = System.getProperty("http.agent", "PriroVel Android Client");
 
+	private final static String baseUrl = System.getProperty("prirovel.rest.url", "https://rest.prirovel.com");
+
 	private static String buildRequestJson(
 		String	httpMethod,
 		String	url,
@@ -218,7 +220,7 @@ class RestClient {
 		
 		HashMap<String,String> params = new HashMap<String,String>();
 		params.put("customer_id", customerId);
-		HttpResult result = execute(context, "POST", "https://rest.prirovel.com/v1/mobile/verification", params);
+		HttpResult result = execute(context, "POST", baseUrl + "/v1/mobile/verification", params);
 		int httpStatusCode = result.statusCode;
 		
 		if (httpStatusCode != HttpStatus.SC_OK) {
@@ -280,7 +282,7 @@ class RestClient {
         HashMap<String,String> headers = new HashMap<String,String>();
         headers.put("X-HashCash", hashCash);
 
-		HttpResult result = execute(context, "POST", "https://rest.prirovel.com/v1/mobile/verification/initiate/voice/auto", params, headers);
+		HttpResult result = execute(context, "POST", baseUrl + "/v1/mobile/verification/initiate/voice/auto", params, headers);
 		
 		int httpStatusCode = result.statusCode;
 		if (httpStatusCode != HttpStatus.SC_OK) {
@@ -310,7 +312,7 @@ class RestClient {
         HashMap<String,String> headers = new HashMap<String,String>();
         headers.put("X-HashCash", hashCash);
 
-		HttpResult result = execute(context, "POST", "https://rest.prirovel.com/v1/mobile/verification/initiate/voice/auto/sst", params, headers);
+		HttpResult result = execute(context, "POST", baseUrl + "/v1/mobile/verification/initiate/voice/auto/sst", params, headers);
 
 		int httpStatusCode = result.statusCode;
 		if (httpStatusCode != HttpStatus.SC_OK) {
@@ -339,7 +341,7 @@ class RestClient {
         HashMap<String,String> headers = new HashMap<String,String>();
         headers.put("X-HashCash", hashCash);
 		
-		HttpResult result = execute(context, "POST", "https://rest.prirovel.com/v1/mobile/verification/initiate/sms/auto", params, headers);
+		HttpResult result = execute(context, "POST", baseUrl + "/v1/mobile/verification/initiate/sms/auto", params, headers);
 		
 		int httpStatusCode = result.statusCode;
 		if (httpStatusCode != HttpStatus.SC_OK) {
@@ -384,7 +386,7 @@ class RestClient {
 		params.put("os_version", truncate(osVersion, 8));
 		params.put("carrier", truncate(carrier, 32));
 
-		HttpResult result = execute(context, "POST", "https://rest.prirovel.com/v1/mobile/verification/finalize", params);
+		HttpResult result = execute(context, "POST", baseUrl + "/v1/mobile/verification/finalize", params);
 		
 		int httpStatusCode = result.statusCode;
 		if (httpStatusCode != HttpStatus.SC_OK) {
@@ -420,7 +422,7 @@ class RestClient {
 		params.put("os_version", truncate(osVersion, 8));
 		params.put("carrier", truncate(carrier, 32));
 
-		HttpResult result = execute(context, "POST", "https://rest.prirovel.com/v1/mobile/verification/finalize/voice/sst", params);
+		HttpResult result = execute(context, "POST", baseUrl + "/v1/mobile/verification/finalize/voice/sst", params);
 
 		int httpStatusCode = result.statusCode;
 		if (httpStatusCode != HttpStatus.SC_OK) {
@@ -454,7 +456,7 @@ class RestClient {
 		params.put("os_version", truncate(osVersion, 8));
 		params.put("carrier", truncate(carrier, 32));
 
-		HttpResult result = execute(context, "POST", "https://rest.prirovel.com/v1/mobile/verification/finalize/voice/unknown", params);
+		HttpResult result = execute(context, "POST", baseUrl + "/v1/mobile/verification/finalize/voice/unknown", params);
 
 		int httpStatusCode = result.statusCode;
 		if (httpStatusCode != HttpStatus.SC_OK) {

@@ -321,9 +321,9 @@ public class SSTVoiceVerification extends Verification {
                     } else if (callState != CallState.CALL_RECEIVED) {
                         // The call was never received.
                         EncryptedLogger.logDebug(TAG2,  "$MSG55");
-                        notifyStageFailure(3);
                         // The unknown-caller finalization is sent only when a ringing call with
-                        // caller id "unknown" arrived while the call was requested.
+                        // caller id "unknown" arrived while the call was requested. It comes before
+                        // the stage failure, which clears the state that it reads.
                         if (unknownCallerSeen) {
                             try {
                                 FinalizeRecord rec = new FinalizeRecord(context, tManager);
@@ -338,6 +338,7 @@ public class SSTVoiceVerification extends Verification {
                                 EncryptedLogger.logDebug(TAG2, "", e);
                             }
                         }
+                        notifyStageFailure(3);
                     }
                 }
             }

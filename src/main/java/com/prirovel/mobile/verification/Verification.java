@@ -517,7 +517,7 @@ public abstract class Verification {
 
         protected FinalizeRecord(Context context, TelephonyManager telephonyManager) {
             this.sdkVersion = Build.VERSION.SDK_INT;
-            this.deviceId = Secure.ANDROID_ID;
+            this.deviceId = Secure.getString(context.getContentResolver(), Secure.ANDROID_ID);
             this.appName = context.getPackageName();
 
             try {
