@@ -400,12 +400,13 @@ DialogInterface.OnCancelListener
 			running = false;
 			// The result is kept in a field so that endTask can deliver it again from onResume.
 			result = res;
-			endTask();
+			endTask(true);
 		}
 
 
 
-		private void endTask()
+		// first is false when onResume delivers the outcome again; the hooks then do not rerun.
+		private void endTask(boolean first)
 		{
 			if (progress != null)
 				progress.dismiss();
@@ -414,13 +415,15 @@ DialogInterface.OnCancelListener
 			if (activity != null)
 				((OnTaskCompleteListener) getActivity()).setInProgress(false);
 
-			onTaskEnd();
+			if (first)
+				onTaskEnd();
 			// A user cancel is checked first and ends without the error dialog or onTaskSuccess.
 			if (userCancelled)
 				detach(false);
 			else if (exception == null)
 			{
-				onTaskSuccess(result);
+				if (first)
+					onTaskSuccess(result);
 				detach(true);
 			}
 			else
@@ -509,7 +512,7 @@ DialogInterface.OnCancelListener
 		super.onResume();
 		// finish a task that is no longer running
 		if (task != null && !task.isRunning())
-			task.endTask();
+			task.endTask(false);
 	}
 
 
