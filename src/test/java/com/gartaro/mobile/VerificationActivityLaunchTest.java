@@ -59,6 +59,14 @@ public class VerificationActivityLaunchTest {
         }
     }
 
+    @Test
+    public void asksForTheNumberWhenThePhoneHasNone() {
+        VerificationActivity activity = Robolectric.setupActivity(VerificationActivity.class);
+        assertEquals("First, please enter your country code and phone number.",
+                text(activity, R.id.ts_register_text_label));
+        assertEquals("", text(activity, R.id.ts_register_phone_number_edit_text));
+    }
+
     private static String text(VerificationActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
