@@ -13,8 +13,8 @@ import org.json.JSONObject;
 
 /**
  * Builds the HS256 JSON Web Token that a RequestToken wraps: issued by the customer, valid for an
- * hour and signed with the customer's API key. Each part is plain Base64, as RequestToken decodes
- * it.
+ * hour and signed with the customer's API key. Each part is unpadded URL-safe Base64, as in every
+ * JWT and as RequestToken decodes it.
  */
 public class JWTRequestToken {
 	private static final int LIFETIME_SECONDS = 3600;
@@ -40,6 +40,6 @@ public class JWTRequestToken {
 	}
 
 	private static String encode(byte[] bytes) {
-		return Base64.encodeToString(bytes, Base64.NO_WRAP);
+		return Base64.encodeToString(bytes, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
 	}
 }

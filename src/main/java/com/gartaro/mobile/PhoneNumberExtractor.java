@@ -4,6 +4,7 @@ import android.content.Context;
 import android.telephony.TelephonyManager;
 
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -24,8 +25,9 @@ public class PhoneNumberExtractor
     }
 
     /**
-     * Returns the line number as digits and dots only, without its calling code on non-CDMA
-     * phones. Returns "" when the platform reports no line number.
+     * Returns the line number as digits and dots only, without the calling code that an
+     * international number carries on non-CDMA phones. Returns "" when the platform reports no
+     * line number.
      */
     public String getRegionalPhoneNumber()
     {
@@ -34,6 +36,10 @@ public class PhoneNumberExtractor
         {
             return "";
         }
+
+        // Only a number in international form, which the platform gives with a leading plus sign,
+        // carries the calling code; a national number may merely start with the same digits.
+        boolean international = szPhoneNumber.trim().startsWith("+");
 
         // Keeps only digits and dots, so "+1 (555) 010-0199" becomes "15550100199". Stripping the
         // plus sign here is what lets the startsWith check below match a bare calling code.
@@ -45,7 +51,7 @@ public class PhoneNumberExtractor
         {
             String szCountryCode = this.getCountryCode();
             // Strip the country code prefix only when the number actually carries it
-            if (szPhoneNumber.startsWith(szCountryCode))
+            if (international && szPhoneNumber.startsWith(szCountryCode))
             {
                 // With code "1", "15550100199" becomes "5550100199".
                 szPhoneNumber = szPhoneNumber.substring(szCountryCode.length());
@@ -77,7 +83,7 @@ public class PhoneNumberExtractor
 
         // Upper-casing is needed because the keys are upper case while the telephony ISO getters
         // return lower-case codes such as "us". An unknown or empty ISO code finds no entry.
-        String code = countryCodeMap.get(szCountryCode.toUpperCase());
+        String code = countryCodeMap.get(szCountryCode.toUpperCase(Locale.US));
         // An empty code is harmless in getRegionalPhoneNumber, because every string starts with ""
         // and substring(0) leaves the number unchanged.
         if (code == null) code = "";

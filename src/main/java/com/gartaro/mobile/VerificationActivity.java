@@ -6,11 +6,11 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Bundle;
-import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.ActionBarActivity;
+import android.text.InputType;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -157,6 +157,8 @@ public class VerificationActivity extends ActionBarActivity {
 	// Make sure our progress time starts in a known state
 	private void rescheduleTimer()
 	{
+		if (progressUpdateTimer != null)
+			progressUpdateTimer.cancel();
 		progressUpdateTimer = new Timer();
 		progressCount = UPDATE_PROGRESS_COUNT;
 		progressUpdateHandler = new Handler(new Handler.Callback() {
@@ -229,7 +231,7 @@ public class VerificationActivity extends ActionBarActivity {
 		getSupportActionBar().setTitle("activate");
 		
 		try {
-            logFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "ts_register.log");
+            logFile = new File(getFilesDir(), "ts_register.log");
 
             // (Re)create the log file
            if (!logFile.exists()) {
@@ -354,6 +356,7 @@ public class VerificationActivity extends ActionBarActivity {
 					
 					finish();
 					startActivity(new Intent(getApplicationContext(), NameActivity.class));
+					timer.cancel();
 				}
 			};
 			
@@ -529,7 +532,11 @@ public class VerificationActivity extends ActionBarActivity {
 		if (verification != null)
 			verification.cancel();
 		
+		if (progressUpdateTimer != null)
+			progressUpdateTimer.cancel();
 		LOGGER.removeHandler(logFileHandler);
+		if (logFileHandler != null)
+			logFileHandler.close();
 
 	}
 	
@@ -542,6 +549,9 @@ public class VerificationActivity extends ActionBarActivity {
 		
 		phoneNumberET.setClickable(usable);
 		phoneNumberET.setEnabled(usable);
+		// Confirm cleared the input type; a usable field takes phone numbers again
+		if (usable)
+			phoneNumberET.setInputType(InputType.TYPE_CLASS_PHONE);
 	}
 	
 	private void resetChecklist() {

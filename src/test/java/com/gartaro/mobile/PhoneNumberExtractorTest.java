@@ -29,6 +29,8 @@ public class PhoneNumberExtractorTest {
 
         phone.setLine1Number("020 7946 0018");
         assertEquals("02079460018", new PhoneNumberExtractor(context).getRegionalPhoneNumber());
+        phone.setLine1Number("4420 7946 001"); // national, though it starts like the calling code
+        assertEquals("44207946001", new PhoneNumberExtractor(context).getRegionalPhoneNumber());
 
         phone.setNetworkCountryIso("xx");
         assertEquals("", new PhoneNumberExtractor(context).getCountryCode());

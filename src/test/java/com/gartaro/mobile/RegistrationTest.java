@@ -13,6 +13,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -148,6 +149,7 @@ public class RegistrationTest {
                 ((TextView) view(R.id.ts_register_status_init)).getCurrentTextColor());
         assertTrue(view(R.id.ts_register_phone_number_edit_text).isEnabled());
         assertTrue(view(R.id.ts_register_country_code_edit_text).isEnabled());
+        assertEquals(InputType.TYPE_CLASS_PHONE, ((EditText) view(R.id.ts_register_phone_number_edit_text)).getInputType());
     }
 
     @Test

@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
 import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
 import java.io.FileOutputStream;
 
 import org.junit.Test;
@@ -48,6 +50,9 @@ public class VerificationActivityLaunchTest {
         assertEquals("1", text(activity, R.id.ts_register_country_code_edit_text));
         assertEquals("5550100199", text(activity, R.id.ts_register_phone_number_edit_text));
         assertEquals("First, let's confirm your number.", text(activity, R.id.ts_register_text_label));
+        // The debug log, which holds the number, stays out of public storage
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "ts_register.log").exists());
         Spinner spinner = (Spinner) activity.findViewById(R.id.ts_register_verification_spinner);
         assertEquals(3, spinner.getCount());
 

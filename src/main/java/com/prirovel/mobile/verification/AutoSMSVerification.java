@@ -180,7 +180,11 @@ public class AutoSMSVerification extends Verification {
     }
 
     private void unregisterSmsReceiver() {
-        context.unregisterReceiver(smsReceiver);
+        try {
+            context.unregisterReceiver(smsReceiver);
+        } catch (IllegalArgumentException e) {
+            // Never registered: the run stopped before the register message was handled.
+        }
         return;
     }
 
@@ -205,8 +209,7 @@ public class AutoSMSVerification extends Verification {
                 String fromNumber = sms.getOriginatingAddress();
                 String msgBody = sms.getDisplayMessageBody();
                 EncryptedLogger.logDebug(logTag,
-                        String.format("$MSG24 " +
-                                String.format(fromNumber, msgBody)));
+                        "$MSG24 " + String.format("(%s, %s)", fromNumber, msgBody));
                 if (!msgBody.startsWith(expectedPrefix)) {
                     return;
                 }

@@ -60,11 +60,12 @@ public class AutoVoiceVerification extends Verification {
                 return;
             }
             assert initiateResponse != null;
-            // A partial match on the incoming number is accepted instead of an exact match.
+            // A partial match on the incoming number, without the spaces that normalizing drops,
+            // is accepted instead of an exact match.
 
             if (state == TelephonyManager.CALL_STATE_RINGING &&
                     callState == CallState.CALL_REQUESTED &&
-                    (incomingNumber.contains(targetNumber))) {
+                    (incomingNumber.replace(" ", "").contains(targetNumber))) {
                 EncryptedLogger.logDebug(logTag,
                         "$MSG31 " + incomingNumber);
                 String digits = normalizePhoneNumber(incomingNumber);
@@ -114,7 +115,11 @@ public class AutoVoiceVerification extends Verification {
                 } catch (DigestException e) {
                     EncryptedLogger.logDebug(logTag, "$MSG39 ", e);
                 } catch (StringIndexOutOfBoundsException e) {
-
+                    // The call is already ended and no code came with it: fail now, not at the
+                    // timeout.
+                    synchronized(lock) {
+                        lock.notify();
+                    }
                 } catch (Exception e) {
                     EncryptedLogger.logDebug(logTag, "$MSG40 ", e);
                 }

@@ -57,8 +57,8 @@ public class RequestToken {
         try {
             // All decoding errors are reported
             // as a single exception class.
-            headerPart = new String(Base64.decode(fields[0], 0));
-            payloadPart = new String(Base64.decode(fields[1], 0));
+            headerPart = new String(Base64.decode(fields[0], Base64.URL_SAFE));
+            payloadPart = new String(Base64.decode(fields[1], Base64.URL_SAFE));
         } catch (IllegalArgumentException e) {
             throw new Base64DecodeException("");
         }

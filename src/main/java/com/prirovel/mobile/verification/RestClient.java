@@ -104,7 +104,8 @@ class RestClient {
 				getUrl.append(url + '?');
 				if (args != null) {
 					for (String argKey : args.keySet()) {
-						getUrl.append(argKey + "=" + URLEncoder.encode(args.get(argKey), "UTF-8"));
+						if (getUrl.length() > url.length() + 1) getUrl.append('&');
+						getUrl.append(URLEncoder.encode(argKey, "UTF-8") + "=" + URLEncoder.encode(args.get(argKey), "UTF-8"));
 					}
 				}
 		
@@ -133,7 +134,7 @@ class RestClient {
 						post.addHeader(header, headers.get(header));
 					}
 				}
-				post.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+				post.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 			
 				HttpResponse response = client.execute(post);
 				int httpStatusCode = response.getStatusLine().getStatusCode();

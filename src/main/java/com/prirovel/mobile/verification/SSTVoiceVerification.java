@@ -43,6 +43,7 @@ public class SSTVoiceVerification extends Verification {
     private static final String TAG2 = SSTVoiceVerification.class.getSimpleName();
     private final Object callLock = new Object();
     private boolean ringerMuted;
+    private boolean overlayShown;
     /**
      * Handler(Callback) binds to the Looper of the thread that builds this object, so that thread
      * needs one.
@@ -53,8 +54,8 @@ public class SSTVoiceVerification extends Verification {
         public boolean handleMessage(Message msg) {
             boolean consumed = false;
             // The flag check makes the restore run once, even when both the IDLE branch and
-            // onCancelled post a message. removeView is only reached after addView has set the
-            // flag.
+            // onCancelled post a message. removeView is only reached when addView has shown the
+            // overlay.
             if (msg.what == 42 && ringerMuted) {
                 ringerMuted = false;
                 AudioManager audioManager =
@@ -62,7 +63,10 @@ public class SSTVoiceVerification extends Verification {
                 audioManager.setRingerMode(savedRingerMode);
 
                 WindowManager wmgr =(WindowManager)context.getSystemService(Context.WINDOW_SERVICE);
-                wmgr.removeView(appViewGroup);
+                if (overlayShown) {
+                    overlayShown = false;
+                    wmgr.removeView(appViewGroup);
+                }
                 consumed = true;
             }
             return consumed;
@@ -111,10 +115,10 @@ public class SSTVoiceVerification extends Verification {
                 return;
             }
             assert initiateResponse != null;
-            // The raw caller id must contain the expected number. The same number is then looked
-            // up again in the normalized digits.
+            // The caller id, without the spaces that normalizing drops, must contain the expected
+            // number. The same number is then looked up again in the normalized digits.
             if (state == TelephonyManager.CALL_STATE_RINGING && callState == CallState.CALL_REQUESTED
-                && incomingNumber.contains(expectedNumber)) {
+                && incomingNumber.replace(" ", "").contains(expectedNumber)) {
                 EncryptedLogger.logDebug(TAG2, "$MSG44 " + incomingNumber);
                 String digits = Verification.normalizePhoneNumber(incomingNumber);
                 EncryptedLogger.logDebug(TAG2, "$MSG45 " + digits);
@@ -138,11 +142,17 @@ public class SSTVoiceVerification extends Verification {
                         | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
                     WindowManager.LayoutParams params = new WindowManager.LayoutParams(lp, flags, PixelFormat.OPAQUE);
                     WindowManager wmgr = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-                    wmgr.addView(appViewGroup, params);
+                    try {
+                        wmgr.addView(appViewGroup, params);
+                        overlayShown = true;
+                    } catch (RuntimeException e) {
+                        // No app view was set, or the system refused the overlay: the code is
+                        // still read from the caller id.
+                        EncryptedLogger.logDebug(TAG2, "$MSG53", e);
+                    }
                     // Set before the ringer mode is saved and silenced. The IDLE branch above and
                     // onCancelled use this flag to restore the ringer and remove the overlay view
-                    // added just before. appViewGroup must have been set through setAppViewGroup
-                    // before a matching call rings.
+                    // if it was added just before.
                     ringerMuted = true;
                     AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
                     savedRingerMode = audioManager.getRingerMode();
@@ -263,6 +273,8 @@ public class SSTVoiceVerification extends Verification {
 
     @Override
     void onCancelled() {
+        // The ringer, if muted, is restored right away below, so no call end is awaited.
+        stopCallListening();
         // Make sure that any running background threads aren't
         // holding a lock that would keep them running.
         synchronized (callLock) {
@@ -315,6 +327,10 @@ public class SSTVoiceVerification extends Verification {
                 } catch (InterruptedException e) {
                     EncryptedLogger.logDebug(TAG2, "", e);
                 } finally {
+                    // A call that muted the ringer still needs the IDLE branch to restore it.
+                    if (!ringerMuted) {
+                        stopCallListening();
+                    }
                     // Nothing is reported once the verification has stopped running.
                     if (!running) {
                         return;

@@ -188,7 +188,8 @@ public abstract class Verification {
     /**
      * Throws IllegalStateException while a run is active. prepare() runs on the caller's thread
      * before any worker starts, so its exception reaches the caller and no thread is created.
-     * running becomes true only inside the new thread.
+     * running becomes true on the caller's thread, before the new thread starts, so a second call
+     * made meanwhile is refused.
      */
     public void startAsync() throws UnsupportedOperationException {
         if (running) {
@@ -201,7 +202,8 @@ public abstract class Verification {
 
         // Run the Verification in its own thread, so that it does not lock up the UI. Callbacks are
         // delivered through the handler.
-        (new Thread(new Runnable() { public void run() { running = true; runVerification(); } })).start();
+        running = true;
+        (new Thread(new Runnable() { public void run() { runVerification(); } })).start();
     }
 
     public boolean isActive() { return running; }
@@ -454,7 +456,7 @@ public abstract class Verification {
         hash.reset();
         byte[] verificationCodeBytes = verificationCode.getBytes("UTF-8");
 
-        hash.update(verificationCodeBytes, 0, verificationCode.length());
+        hash.update(verificationCodeBytes, 0, verificationCodeBytes.length);
         hash.digest(digest, 0, digest.length);
         StringBuilder builder = new StringBuilder();
 

@@ -4,12 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.AudioManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.Settings;
+import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
@@ -17,6 +20,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.http.HttpException;
@@ -77,21 +81,65 @@ public class VerificationApiTest {
     }
 
     @Test
-    public void cancelEndsARunWithoutSuccess() throws Exception {
+    public void cancelEndsARunWithoutSuccessAndStopsListening() throws Exception {
         TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        Verification verification = new AutoVoiceVerification(context, URL + "/request-token", listener);
+        for (Verification verification : Arrays.asList(new AutoVoiceVerification(context, URL + "/request-token", listener),
+                new SSTVoiceVerification(context, URL + "/request-token", listener))) {
+            events.clear();
+            shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+            verification.setPhoneNumber("+15550100199");
+            verification.startAsync();
+            VerificationServer.Sent call = server.outbox.poll(20, TimeUnit.SECONDS);
+            await("start 3");
+
+            verification.cancel();
+            Thread.sleep(500); // the waiting thread ends and lets the phone go
+            shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+" + call.text);
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(verification.isActive());
+            assertFalse(events.contains("success"));
+            assertEquals(TelephonyManager.CALL_STATE_RINGING, telephony.getCallState());
+            assertEquals(PhoneStateListener.LISTEN_NONE, shadowOf(telephony).getEventFlags());
+        }
+    }
+
+    @Test
+    public void autoSmsCancelledBeforeItsReceiverIsRegisteredEndsQuietly() throws Exception {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Verification verification = new AutoSMSVerification(context, URL + "/request-token", listener);
+            verification.setPhoneNumber("+15550100199");
+            verification.startAsync();
+            server.outbox.poll(20, TimeUnit.SECONDS);
+            Thread.sleep(500); // the worker now waits for the SMS; the main looper has not run
+            verification.cancel();
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(crashes.toString(), crashes.isEmpty());
+            assertFalse(events.contains("success"));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+    }
+
+    @Test
+    public void sstVoiceCompletesWithoutAnAppView() throws Exception {
+        TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        AudioManager audio = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
+        Verification verification = new SSTVoiceVerification(context, URL + "/request-token", listener);
         verification.setPhoneNumber("+15550100199");
         verification.startAsync();
         VerificationServer.Sent call = server.outbox.poll(20, TimeUnit.SECONDS);
         await("start 3");
 
-        verification.cancel();
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_RINGING, "+" + call.text);
-        Thread.sleep(500);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(verification.isActive());
-        assertFalse(events.contains("success"));
-        assertEquals(TelephonyManager.CALL_STATE_RINGING, telephony.getCallState());
+        await("success");
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
+        assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
     }
 
     @Test

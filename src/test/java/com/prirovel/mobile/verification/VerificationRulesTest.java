@@ -54,6 +54,8 @@ public class VerificationRulesTest {
 
         String goodHeader = "{\"typ\":\"JWT\",\"alg\":\"HS256\"}";
         String goodPayload = "{\"iss\":\"" + CUSTOMER + "\",\"iat\":1,\"exp\":2}";
+        // "??" encodes to an '_', which only the URL-safe alphabet of JWTs has
+        assertEquals(CUSTOMER, jwt(goodHeader, "{\"iss\":\"" + CUSTOMER + "\",\"iat\":1,\"exp\":2,\"n\":\"??\"}").issuer);
         assertThrows(RequestToken.Base64DecodeException.class, () -> new RequestToken("x.e30.sig"));
         assertThrows(IllegalArgumentException.class, () -> jwt("{\"typ\":\"JWS\",\"alg\":\"HS256\"}", goodPayload));
         assertThrows(IllegalArgumentException.class, () -> jwt("{\"typ\":\"JWT\",\"alg\":\"none\"}", goodPayload));
@@ -64,8 +66,9 @@ public class VerificationRulesTest {
     }
 
     private static RequestToken jwt(String header, String payload) throws Exception {
-        return new RequestToken(Base64.encodeToString(header.getBytes(), Base64.NO_WRAP) + "."
-                + Base64.encodeToString(payload.getBytes(), Base64.NO_WRAP) + ".sig");
+        int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
+        return new RequestToken(Base64.encodeToString(header.getBytes(), flags) + "."
+                + Base64.encodeToString(payload.getBytes(), flags) + ".sig");
     }
 
     @Test
