@@ -125,14 +125,14 @@ public class AutoSMSVerification extends Verification {
      * Initiate autoSMS verification.
      */
     @Override
-    Initiation initiateVerification(RequestToken requestToken, String url,
-                                    String customerCode, String apiKey,
-                                    int usCallOption)
+    Initiation initiateVerification(RequestToken requestToken, String startId,
+                                    String phoneNumber, String hashCash,
+                                    int networkType)
             throws IOException, HttpException, JSONException {
         Initiation response = RestClient.initiateSms(context, requestToken,
-                url,
-                customerCode, apiKey,
-                usCallOption);
+                startId,
+                phoneNumber, hashCash,
+                networkType);
         smsState = SmsState.SMS_REQUESTED;
         return response;
     }

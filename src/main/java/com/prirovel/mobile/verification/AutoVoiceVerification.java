@@ -227,14 +227,14 @@ public class AutoVoiceVerification extends Verification {
      * Initiate autoVoice verification.
      */
     @Override
-    Initiation initiateVerification(RequestToken requestToken, String url,
-                                    String customerCode, String apiKey,
-                                    int usCallOption)
+    Initiation initiateVerification(RequestToken requestToken, String startId,
+                                    String phoneNumber, String hashCash,
+                                    int networkType)
             throws IOException, HttpException, JSONException {
         Initiation response = RestClient.initiateVoice(context, requestToken,
-                url,
-                customerCode, apiKey,
-                usCallOption);
+                startId,
+                phoneNumber, hashCash,
+                networkType);
         callState = CallState.CALL_REQUESTED;
         return response;
     }

@@ -293,10 +293,10 @@ public class SSTVoiceVerification extends Verification {
     }
 
     @Override
-    RestClient.Initiation initiateVerification(RequestToken token, String deviceId, String phoneNumber, String countryCode, int timeout)
+    RestClient.Initiation initiateVerification(RequestToken token, String startId, String phoneNumber, String hashCash, int networkType)
         throws IOException, HttpException, JSONException {
         RestClient.Initiation initiation
-            = RestClient.initiateVoiceSst(context, token, deviceId, phoneNumber, countryCode, timeout);
+            = RestClient.initiateVoiceSst(context, token, startId, phoneNumber, hashCash, networkType);
         // Set only after initiateVoiceSst returns. If it throws, callState stays
         // CALL_NOT_REQUESTED and incoming rings are ignored.
         callState = CallState.CALL_REQUESTED;

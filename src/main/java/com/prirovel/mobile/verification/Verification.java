@@ -176,7 +176,7 @@ public abstract class Verification {
     abstract void clearSubclassState();
     abstract void prepare() throws UnsupportedOperationException;
     abstract void onCancelled();
-    abstract RestClient.Initiation initiateVerification(RequestToken requestToken, String startID, String phoneNumber, String verificationCode, int networkTypeCode) throws IOException, HttpException, JSONException;
+    abstract RestClient.Initiation initiateVerification(RequestToken requestToken, String startId, String phoneNumber, String hashCash, int networkType) throws IOException, HttpException, JSONException;
     abstract void handleInitiateResponse(RestClient.Initiation initiateResponse);
     /**
      *
@@ -254,8 +254,7 @@ public abstract class Verification {
      * @see RestClient
      */
     private void runVerification() {
-        String convertedVerificationCode = null;
-        String tempRequestString = null;
+        String hashCashStamp = null;
 
         RestClient.StartResponse startResponse = null;
         RestClient.Initiation initiation = null;
@@ -330,17 +329,14 @@ public abstract class Verification {
             }
             notifyStageSuccess(VerificationStage.START);
 
-            // The challenge token is the string the proof-of-work stamp is computed over. numBits
-            // sets its difficulty.
-            tempRequestString = startResponse.challengeToken;
-
             try {
                 notifyStageStart(VerificationStage.INITIATE);
 
                 long hashStartTimeNanos = System.nanoTime();
 
-                // Solve the proof-of-work challenge.
-                convertedVerificationCode = hashCash.computeStamp(startResponse.numBits, tempRequestString);
+                // Solve the proof-of-work challenge: the stamp is computed over the challenge token,
+                // and numBits sets its difficulty.
+                hashCashStamp = hashCash.computeStamp(startResponse.numBits, startResponse.challengeToken);
                 long hashEndTimeNanos = System.nanoTime();
                 // Nanoseconds to seconds, e.g. 1_500_000_000 ns logs 1.5.
                 EncryptedLogger.logDebug(TAG, "$MSG14 " + (((double)(hashEndTimeNanos - hashStartTimeNanos)) / 1000000000.0));
@@ -351,8 +347,8 @@ public abstract class Verification {
             } catch (UnsupportedEncodingException e) {
                 EncryptedLogger.logDebug(TAG, "$MSG15 ", e);
             } finally {
-                // If we weren't able to get a good verificationCode, abort.
-                if (convertedVerificationCode == null) {
+                // If we weren't able to get a stamp, abort.
+                if (hashCashStamp == null) {
                     notifyStageFailure(VerificationStage.INITIATE);
                     return;
                 }
@@ -364,7 +360,7 @@ public abstract class Verification {
             // any further callback.
             if (running) {
                 try {
-                    initiation = initiateVerification(activeRequestToken, startResponse.startId, phoneNumber, convertedVerificationCode, tManager.getNetworkType());
+                    initiation = initiateVerification(activeRequestToken, startResponse.startId, phoneNumber, hashCashStamp, tManager.getNetworkType());
                     initiateStageSucceeded = initiation != null;
                 } catch (IOException e) {
                     EncryptedLogger.logDebug(TAG, "$MSG16 " + e.toString());
