@@ -31,6 +31,7 @@ import com.prirovel.mobile.verification.RequestToken;
 import com.prirovel.mobile.verification.SSTVoiceVerification;
 import com.prirovel.mobile.verification.Verification;
 import com.prirovel.mobile.verification.VerificationListener;
+import com.prirovel.mobile.verification.VerificationStage;
 
 import java.io.File;
 import java.io.IOException;
@@ -364,10 +365,9 @@ public class VerificationActivity extends ActionBarActivity {
 		}
 		
 		// Handle some intermediate states of the verification
-		// (stage codes: 1 = START, 2 = INITIATE, 3 = FINALIZE)
 		@Override
 		public void onStageSuccess(int stageCode) {
-			if (stageCode == 2) {
+			if (stageCode == VerificationStage.INITIATE) {
 				startCTV1Check.setVisibility(View.VISIBLE);
 				startCTV.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
 				progressPB.setVisibility(View.VISIBLE);
@@ -378,7 +378,7 @@ public class VerificationActivity extends ActionBarActivity {
 				
 				progressUpdateTimer.schedule(progressUpdateTask, UPDATE_PROGRESS_DELAY_MILLISECONDS, UPDATE_PROGRESS_PERIOD_MILLISECONDS);
 				
-			} else if (stageCode == 3) {
+			} else if (stageCode == VerificationStage.FINALIZE) {
 				initiateCTVCheck.setVisibility(View.VISIBLE);
 				initiateCTV.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
 
@@ -389,11 +389,11 @@ public class VerificationActivity extends ActionBarActivity {
 		// Handle the start of a particular stage of the verification
 		@Override
 		public void onStageStart(int stageCode) {
-			if (stageCode == 1) {
+			if (stageCode == VerificationStage.START) {
 				DEBUG("Begin Stage START");
-			} else if (stageCode == 2) {
+			} else if (stageCode == VerificationStage.INITIATE) {
 				DEBUG("Begin Stage INITIATE");
-			} else if (stageCode == 3) {
+			} else if (stageCode == VerificationStage.FINALIZE) {
 				DEBUG("Begin Stage FINALIZE");
 			}
 			
@@ -408,12 +408,12 @@ public class VerificationActivity extends ActionBarActivity {
 			progressUpdateTimer.cancel();
 			progressUpdateTask.cancel();
 			
-			if (stageCode == 1) {
+			if (stageCode == VerificationStage.START) {
 				startCTV.setText("Failed to register, please try again later");
 				startCTV.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
-			} else if (stageCode == 2) {
+			} else if (stageCode == VerificationStage.INITIATE) {
 				initiateCTV.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
-			} else if (stageCode == 3) {
+			} else if (stageCode == VerificationStage.FINALIZE) {
 				finalizeCTV.setText("Failed to register, please try again later");
 				finalizeCTV.setTextColor(getResources().getColor(android.R.color.holo_red_dark));
 			}

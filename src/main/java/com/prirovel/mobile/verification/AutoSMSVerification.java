@@ -112,7 +112,7 @@ public class AutoSMSVerification extends Verification {
                     unregisterSmsReceiver();
                     if (running) {
                         if (smsState != SmsState.SMS_RECEIVED) {
-                            notifyStageFailure(3);
+                            notifyStageFailure(VerificationStage.FINALIZE);
                         }
                     }
                 }

@@ -32,8 +32,7 @@ public class AutoVoiceVerification extends Verification {
                 return false;
             }
             switch (msg.what) {
-                // Message 42: start listening for the verification call
-                case 42:
+                case REQUEST_ADD_CALL_LISTENER:
                     final String targetNumber = (String)msg.obj;
                     startCallListening(targetNumber);
                     EncryptedLogger.logDebug(logTag, "$MSG30 ");
@@ -164,7 +163,7 @@ public class AutoVoiceVerification extends Verification {
     void handleInitiateResponse(Initiation untypedResponse) {
         final VoiceInitiation response = (VoiceInitiation)untypedResponse;
         targetNumber = response.callerId;
-        handler.obtainMessage(42, response.callerId).sendToTarget();
+        handler.obtainMessage(REQUEST_ADD_CALL_LISTENER, response.callerId).sendToTarget();
         new Thread(new Runnable() {
             @Override
             public void run() {
@@ -204,7 +203,7 @@ public class AutoVoiceVerification extends Verification {
                                     EncryptedLogger.logDebug(logTag, "", e);
                                 }
                             }
-                            notifyStageFailure(3);
+                            notifyStageFailure(VerificationStage.FINALIZE);
                         }
                     }
                 }

@@ -84,7 +84,7 @@ public class SSTVoiceVerification extends Verification {
             boolean consumed = false;
             // The message is dropped when the verification has stopped or the what value differs.
             // The listener is registered from this handler's thread.
-            if (!(running && msg.what == 42)) {
+            if (!(running && msg.what == REQUEST_ADD_CALL_LISTENER)) {
                 return consumed;
             } else {
                 consumed = true;
@@ -309,9 +309,8 @@ public class SSTVoiceVerification extends Verification {
         final RestClient.VoiceInitiation initiation = (RestClient.VoiceInitiation) base;
         // Stored before listening starts, so the listener always has a number to match against.
         expectedNumber = initiation.callerId;
-        // The what value 42 must match the check in listenHandler, otherwise listening never
-        // starts.
-        listenHandler.obtainMessage(42, initiation.callerId).sendToTarget();
+        // The what value must match the check in listenHandler, otherwise listening never starts.
+        listenHandler.obtainMessage(REQUEST_ADD_CALL_LISTENER, initiation.callerId).sendToTarget();
 
         Thread waitForVerification = new Thread(new Runnable() {
             @Override
@@ -354,7 +353,7 @@ public class SSTVoiceVerification extends Verification {
                                 EncryptedLogger.logDebug(TAG2, "", e);
                             }
                         }
-                        notifyStageFailure(3);
+                        notifyStageFailure(VerificationStage.FINALIZE);
                     }
                 }
             }
@@ -388,10 +387,10 @@ public class SSTVoiceVerification extends Verification {
             // stage failure, and this path returns early.
             if (result == null || !result.succeeded) {
                 running = false;
-                notifyStageFailure(3);
+                notifyStageFailure(VerificationStage.FINALIZE);
                 return;
             }
-            notifyStageSuccess(3);
+            notifyStageSuccess(VerificationStage.FINALIZE);
         }
         // Reached only on success: the stage success comes first, then the state is reset, running
         // is cleared and overall success is reported.

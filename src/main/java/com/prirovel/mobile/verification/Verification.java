@@ -30,7 +30,7 @@ public abstract class Verification {
     private static final String TAG = Verification.class.getSimpleName();
 
     // Message codes handled by the listener's message loop.
-    private static final int REQUEST_ADD_CALL_LISTENER = 42;
+    static final int REQUEST_ADD_CALL_LISTENER = 42;
     private static final int REQUEST_LISTENER_ON_SUCCESS = 43;
     private static final int REQUEST_LISTENER_ON_STAGE_SUCCESS = 44;
     private static final int REQUEST_LISTENER_ON_STAGE_FAILURE = 45;
