@@ -106,7 +106,7 @@ public class VerificationActivity extends ActionBarActivity {
 		
 	});
 	
-	private TextView startCTV1Check;
+	private TextView startCTVCheck;
 	private TextView initiateCTVCheck;
 	private TextView finalizeCTVCheck;
 
@@ -286,7 +286,7 @@ public class VerificationActivity extends ActionBarActivity {
 		initiateCTV = (TextView)findViewById(R.id.ts_register_status_receive);
 		finalizeCTV = (TextView)findViewById(R.id.ts_register_status_final);
 		
-		startCTV1Check = (TextView)findViewById(R.id.ts_register_status_init_check);
+		startCTVCheck = (TextView)findViewById(R.id.ts_register_status_init_check);
 		initiateCTVCheck = (TextView)findViewById(R.id.ts_register_status_receive_check);
 		finalizeCTVCheck = (TextView)findViewById(R.id.ts_register_status_final_check);
 		
@@ -368,7 +368,7 @@ public class VerificationActivity extends ActionBarActivity {
 		@Override
 		public void onStageSuccess(int stageCode) {
 			if (stageCode == VerificationStage.INITIATE) {
-				startCTV1Check.setVisibility(View.VISIBLE);
+				startCTVCheck.setVisibility(View.VISIBLE);
 				startCTV.setTextColor(getResources().getColor(android.R.color.holo_green_dark));
 				progressPB.setVisibility(View.VISIBLE);
 				progressPB.setProgress(360);
@@ -555,7 +555,7 @@ public class VerificationActivity extends ActionBarActivity {
 	}
 	
 	private void resetChecklist() {
-		startCTV1Check.setVisibility(View.INVISIBLE);
+		startCTVCheck.setVisibility(View.INVISIBLE);
 		initiateCTVCheck.setVisibility(View.INVISIBLE);
 		finalizeCTVCheck.setVisibility(View.INVISIBLE);
 		

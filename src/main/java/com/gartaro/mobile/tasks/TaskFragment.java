@@ -37,7 +37,7 @@ DialogInterface.OnCancelListener
 
 	// this is for knowing when the callbacks can be called
 	boolean mReady = false;
-	boolean mQuiting = false;
+	boolean mQuitting = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -187,13 +187,13 @@ DialogInterface.OnCancelListener
 			{
 				// The tag check keeps repeated calls, from here and from onActivityCreated, from
 				// stacking error dialogs.
-				if (getFragmentManager().findFragmentByTag(getErroTag()) == null)
+				if (getFragmentManager().findFragmentByTag(getErrorTag()) == null)
 				{
 					ErrorDialog dlg = ErrorDialog.newInstance(getErrorDialogTitle(), getErrorMessage(), getPositiveButtonErrorDialogTitle(), getNegativeButtonErrorDialogTitle(), this);
 					// Not cancelable, so the dialog can only close through a button, which
 					// detaches the fragment.
 					dlg.setCancelable(false);
-					getFragmentManager().beginTransaction().add(dlg, getErroTag()).commit();
+					getFragmentManager().beginTransaction().add(dlg, getErrorTag()).commit();
 				}
 			}
 			else
@@ -203,7 +203,7 @@ DialogInterface.OnCancelListener
 
 
 
-	private String getErroTag()
+	private String getErrorTag()
 	{
 		return getClass().getSimpleName() + ".Error";
 	}
@@ -532,7 +532,7 @@ DialogInterface.OnCancelListener
 		synchronized (task)
 		{
 			mReady = false;
-			mQuiting = true;
+			mQuitting = true;
 		}
 
 		Log.d(getClass().getSimpleName(), "DESTROY TASK FRAGMENT");

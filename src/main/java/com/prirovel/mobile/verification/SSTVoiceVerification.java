@@ -40,7 +40,7 @@ public class SSTVoiceVerification extends Verification {
         CALL_RECEIVED,
     }
 
-    private static final String TAG2 = SSTVoiceVerification.class.getSimpleName();
+    private static final String TAG = SSTVoiceVerification.class.getSimpleName();
     private final Object callLock = new Object();
     private boolean ringerMuted;
     private boolean overlayShown;
@@ -91,7 +91,7 @@ public class SSTVoiceVerification extends Verification {
             }
             String callerId = (String) msg.obj;
             startCallListening(callerId);
-            EncryptedLogger.logDebug(TAG2, "$MSG42");
+            EncryptedLogger.logDebug(TAG, "$MSG42");
             return consumed;
         }
     });
@@ -99,13 +99,13 @@ public class SSTVoiceVerification extends Verification {
         = new PhoneStateListener() {
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
-            EncryptedLogger.logDebug(TAG2, "Incoming phone number with caller id : " + incomingNumber);
+            EncryptedLogger.logDebug(TAG, "Incoming phone number with caller id : " + incomingNumber);
             // This runs before the running check, so the ringer is still restored after the
             // verification has stopped. Listening stops first, and the restore follows 2000 ms
             // after the call goes idle.
             if (ringerMuted) {
                 if (state == TelephonyManager.CALL_STATE_IDLE) {
-                    EncryptedLogger.logDebug(TAG2, "$MSG43");
+                    EncryptedLogger.logDebug(TAG, "$MSG43");
                     stopCallListening();
                     Message restoreRingerMessage = Message.obtain(restoreRingerHandler, 42);
                     restoreRingerHandler.sendMessageDelayed(restoreRingerMessage, 2000);
@@ -119,21 +119,21 @@ public class SSTVoiceVerification extends Verification {
             // number. The same number is then looked up again in the normalized digits.
             if (state == TelephonyManager.CALL_STATE_RINGING && callState == CallState.CALL_REQUESTED
                 && incomingNumber.replace(" ", "").contains(expectedNumber)) {
-                EncryptedLogger.logDebug(TAG2, "$MSG44 " + incomingNumber);
+                EncryptedLogger.logDebug(TAG, "$MSG44 " + incomingNumber);
                 String digits = Verification.normalizePhoneNumber(incomingNumber);
-                EncryptedLogger.logDebug(TAG2, "$MSG45 " + digits);
-                EncryptedLogger.logDebug(TAG2, "$MSG46 " + expectedNumber);
+                EncryptedLogger.logDebug(TAG, "$MSG45 " + digits);
+                EncryptedLogger.logDebug(TAG, "$MSG46 " + expectedNumber);
                 try {
                     int expectedIndex = digits.indexOf(expectedNumber);
                     if (expectedIndex == -1) {
                         String message = String.format("(%s, %s)", expectedNumber, digits);
-                        EncryptedLogger.logDebug(TAG2, String.format("$MSG47 " + message));
+                        EncryptedLogger.logDebug(TAG, String.format("$MSG47 " + message));
                         // Thrown so that this case reaches the same silent catch as a short code.
                         // callState stays CALL_REQUESTED, so the waiting thread ends as a failure
                         // after its timeout.
                         throw new StringIndexOutOfBoundsException();
                     }
-                    EncryptedLogger.logDebug(TAG2, "$MSG48");
+                    EncryptedLogger.logDebug(TAG, "$MSG48");
                     int lp = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
                     int flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
@@ -148,7 +148,7 @@ public class SSTVoiceVerification extends Verification {
                     } catch (RuntimeException e) {
                         // No app view was set, or the system refused the overlay: the code is
                         // still read from the caller id.
-                        EncryptedLogger.logDebug(TAG2, "$MSG53", e);
+                        EncryptedLogger.logDebug(TAG, "$MSG53", e);
                     }
                     // Set before the ringer mode is saved and silenced. The IDLE branch above and
                     // onCancelled use this flag to restore the ringer and remove the overlay view
@@ -165,7 +165,7 @@ public class SSTVoiceVerification extends Verification {
                     // fewer than five digits left, substring throws and the catch below ignores
                     // it.
                     String code = digits.substring(start, start + 5);
-                    EncryptedLogger.logDebug(TAG2, "$MSG49 ");
+                    EncryptedLogger.logDebug(TAG, "$MSG49 ");
                     hashVerificationCode(code);
                     // Set before notify so the waiting thread reads CALL_RECEIVED when it wakes.
                     // If notify runs before that thread starts waiting, the 30 s timeout still
@@ -185,15 +185,15 @@ public class SSTVoiceVerification extends Verification {
                     });
                     uploader.start();
                 } catch (UnsupportedEncodingException e) {
-                    EncryptedLogger.logDebug(TAG2, "$MSG50 UTF-8", e);
+                    EncryptedLogger.logDebug(TAG, "$MSG50 UTF-8", e);
                 } catch (NoSuchAlgorithmException e) {
-                    EncryptedLogger.logDebug(TAG2, "$MSG51 SHA-256", e);
+                    EncryptedLogger.logDebug(TAG, "$MSG51 SHA-256", e);
                 } catch (DigestException e) {
-                    EncryptedLogger.logDebug(TAG2, "$MSG52 ", e);
+                    EncryptedLogger.logDebug(TAG, "$MSG52 ", e);
                 } catch (StringIndexOutOfBoundsException e) {
                     // We just ignore it.
                 } catch (Exception e) {
-                    EncryptedLogger.logDebug(TAG2, "$MSG53", e);
+                    EncryptedLogger.logDebug(TAG, "$MSG53", e);
                 }
             } else if (state == TelephonyManager.CALL_STATE_RINGING && callState == CallState.CALL_REQUESTED
                        && incomingNumber.equalsIgnoreCase("unknown")) {
@@ -322,9 +322,9 @@ public class SSTVoiceVerification extends Verification {
                         // the reason the wait ended.
                         callLock.wait(30000L);
                     }
-                    EncryptedLogger.logDebug(TAG2,  "$MSG54 " + callState.toString());
+                    EncryptedLogger.logDebug(TAG,  "$MSG54 " + callState.toString());
                 } catch (InterruptedException e) {
-                    EncryptedLogger.logDebug(TAG2, "", e);
+                    EncryptedLogger.logDebug(TAG, "", e);
                 } finally {
                     // A call that muted the ringer still needs the IDLE branch to restore it.
                     if (!ringerMuted) {
@@ -335,7 +335,7 @@ public class SSTVoiceVerification extends Verification {
                         return;
                     } else if (callState != CallState.CALL_RECEIVED) {
                         // The call was never received.
-                        EncryptedLogger.logDebug(TAG2,  "$MSG55");
+                        EncryptedLogger.logDebug(TAG,  "$MSG55");
                         // The unknown-caller finalization is sent only when a ringing call with
                         // caller id "unknown" arrived while the call was requested. It comes before
                         // the stage failure, which clears the state that it reads.
@@ -346,11 +346,11 @@ public class SSTVoiceVerification extends Verification {
                                     context, activeRequestToken.issuer, initiation.initiateId,
                                     rec.sdkVersion, rec.deviceId, rec.appName, rec.appVersion, rec.osBuildNumber, rec.osVersion, rec.carrier);
                             } catch (JSONException e) {
-                                EncryptedLogger.logDebug(TAG2, "", e);
+                                EncryptedLogger.logDebug(TAG, "", e);
                             } catch (IOException e) {
-                                EncryptedLogger.logDebug(TAG2, "", e);
+                                EncryptedLogger.logDebug(TAG, "", e);
                             } catch (HttpException e) {
-                                EncryptedLogger.logDebug(TAG2, "", e);
+                                EncryptedLogger.logDebug(TAG, "", e);
                             }
                         }
                         notifyStageFailure(VerificationStage.FINALIZE);
@@ -370,18 +370,18 @@ public class SSTVoiceVerification extends Verification {
         FinalizeRecord rec = new FinalizeRecord(context, tManager);
         RestClient.FinalizeResult result = null;
         try {
-            EncryptedLogger.logDebug(TAG2, "$MSG56");
+            EncryptedLogger.logDebug(TAG, "$MSG56");
             result = RestClient.finalizeVoiceSst(
                 context, activeRequestToken.issuer, initiateResponse.initiateId, verificationCode,
                 rec.sdkVersion, rec.deviceId, rec.appName, rec.appVersion, rec.osBuildNumber, rec.osVersion, rec.carrier);
         } catch (HttpException e) {
-            EncryptedLogger.logDebug(TAG2, "$MSG57", e);
+            EncryptedLogger.logDebug(TAG, "$MSG57", e);
         } catch (ParseException e) {
-            EncryptedLogger.logDebug(TAG2, "$MSG58", e);
+            EncryptedLogger.logDebug(TAG, "$MSG58", e);
         } catch (JSONException e) {
-            EncryptedLogger.logDebug(TAG2, "$MSG59", e);
+            EncryptedLogger.logDebug(TAG, "$MSG59", e);
         } catch (IOException e) {
-            EncryptedLogger.logDebug(TAG2, "$MSG60", e);
+            EncryptedLogger.logDebug(TAG, "$MSG60", e);
         } finally {
             // A caught exception leaves result null, so every failed request is reported as a
             // stage failure, and this path returns early.
