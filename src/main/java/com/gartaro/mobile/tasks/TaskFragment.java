@@ -357,8 +357,7 @@ DialogInterface.OnCancelListener
 					}
 				});
 
-			Dialog dlg = builder.create();
-			return dlg;
+			return builder.create();
 		}
 	}
 

@@ -187,8 +187,8 @@ class EncryptedLogger {
 				randomFile.setLength(0);
 				randomFile.close();
 			}
-			javax.crypto.Cipher cipherRSA = javax.crypto.Cipher.getInstance("RSA/ECB/PKCS1Padding");
-			cipherRSA.init(javax.crypto.Cipher.ENCRYPT_MODE, publicKey);
+			Cipher cipherRSA = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			cipherRSA.init(Cipher.ENCRYPT_MODE, publicKey);
 			
 			fos = new FileOutputStream(encodedKeyFile);
 			cos = new CipherOutputStream(fos, cipherRSA);

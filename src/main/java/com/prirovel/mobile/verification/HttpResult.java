@@ -12,9 +12,8 @@ class HttpResult {
 		this.entityString = entityString;
 		this.reasonPhrase = reasonPhrase;
 
-		String str1 = "httpStatusCode: " + this.statusCode + "\n";
-		String str2 = "httpEntityString: " + this.entityString + "\n";
-		summary = str1 + str2;
+		summary = "httpStatusCode: " + this.statusCode + "\n"
+				+ "httpEntityString: " + this.entityString + "\n";
 	}
 
 	@Override

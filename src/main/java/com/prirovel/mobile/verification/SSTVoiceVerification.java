@@ -134,13 +134,12 @@ public class SSTVoiceVerification extends Verification {
                         throw new StringIndexOutOfBoundsException();
                     }
                     EncryptedLogger.logDebug(TAG, "$MSG48");
-                    int lp = WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY;
                     int flags = WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE
                         | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL
                         | WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN
                         | WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH;
-                    WindowManager.LayoutParams params = new WindowManager.LayoutParams(lp, flags, PixelFormat.OPAQUE);
+                    WindowManager.LayoutParams params = new WindowManager.LayoutParams(WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY, flags, PixelFormat.OPAQUE);
                     WindowManager wmgr = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
                     try {
                         wmgr.addView(appViewGroup, params);
